@@ -1,0 +1,7 @@
+// Stand-in for the Paper server (stubs/), written from the plug-in's calls; not shipped with the plug-in.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
