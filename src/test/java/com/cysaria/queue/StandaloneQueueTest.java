@@ -3,7 +3,6 @@ package com.cysaria.queue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,7 +101,7 @@ class StandaloneQueueTest {
     void playerJoinsWhileThereIsRoom() throws Exception {
         start(2, OPEN);
         assertNull(server.connect("A", IP));
-        assertNotNull(server.getPlayer("A"));
+        assertEquals(1, server.getOnlinePlayers().size());
     }
 
     @Test

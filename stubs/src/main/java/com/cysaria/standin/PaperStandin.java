@@ -183,10 +183,6 @@ public final class PaperStandin extends Server {
         LOGGER.info("Made " + name + " a server operator");
     }
 
-    public Player getPlayer(String name) {
-        return players.get(name);
-    }
-
     /** Runs a command line as the console (player null) or as that online player; returns what the sender was sent. */
     public List<String> command(String player, String line) {
         String[] words = line.trim().split("\\s+");
