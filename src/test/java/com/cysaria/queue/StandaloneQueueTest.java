@@ -95,6 +95,8 @@ class StandaloneQueueTest {
         server.stop();
         assertTrue(console().contains("StandaloneQueue Plugin da duoc tat."));
         assertEquals(0, queue().getQueueSize());
+        java.util.logging.Logger.getLogger("Minecraft").info("Người chơi trong hàng chờ sau khi tắt");
+        assertTrue(console().contains("trong hàng chờ sau khi tắt"), console());
     }
 
     @Test

@@ -51,6 +51,20 @@ public class ConsoleFilterManager {
             }
         } catch (Throwable ignored) {
         }
+
+        try {
+            if (julFilter != null) {
+                java.util.logging.Logger rootJul = java.util.logging.Logger.getLogger("");
+                if (rootJul.getFilter() == julFilter) rootJul.setFilter(null);
+                for (java.util.logging.Handler handler : rootJul.getHandlers()) {
+                    if (handler.getFilter() == julFilter) handler.setFilter(null);
+                }
+                if (Bukkit.getServer() != null && Bukkit.getLogger().getFilter() == julFilter) {
+                    Bukkit.getLogger().setFilter(null);
+                }
+            }
+        } catch (Throwable ignored) {
+        }
     }
 
     /**
