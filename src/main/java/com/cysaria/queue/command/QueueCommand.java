@@ -126,8 +126,8 @@ public class QueueCommand implements CommandExecutor, TabCompleter {
 
     private void handleAntiBot(CommandSender sender, String label, String[] args) {
         if (args.length < 2 || args[1].equalsIgnoreCase("status")) {
-            String source = config.isAntiBotEnabled() ? "<green>BẬT</green>" : "<red>TẮT</red>";
-            sender.sendMessage(config.parseText("<gray>Anti-joinbot: " + source + "</gray>"));
+            String state = config.isAntiBotEnabled() ? "<green>BẬT</green>" : "<red>TẮT</red>";
+            sender.sendMessage(config.parseText("<gray>Anti-joinbot: " + state + "</gray>"));
             return;
         }
 
